@@ -82,22 +82,21 @@ public class HttpConnTest {
         String await() throws Exception {  return _kind.get(5, TimeUnit.SECONDS);  }
     }
 
-    private static Outcome send(HttpConn.Method method, URL url, Map<String, String> params) throws Exception {
+    private interface Request {  void sendWith(HttpConn conn) throws Exception;  }
+
+    /** Sends one request through a new HttpConn; await() gives its outcome. */
+    private static Outcome send(Request request) throws Exception {
         Outcome  outcome = new Outcome();
         HttpConn conn    = new HttpConn();
+        conn.setUserAgent("BookTest/1.0");
+        conn.setPrefixHeaderFields(Map.of("Cookie", "sid=7"));
         conn.setCallBackListener(outcome);
-        conn.sendRequest(method, url, params);
-        outcome.await();
+        request.sendWith(conn);
         return outcome;
     }
 
-    private static Outcome sendBody(String body) throws Exception {
-        Outcome  outcome = new Outcome();
-        HttpConn conn    = new HttpConn();
-        conn.setCallBackListener(outcome);
-        conn.sendPOSTRequest(url("/post"), body);
-        outcome.await();
-        return outcome;
+    private static Outcome get(String path) throws Exception {
+        return send(conn -> conn.sendRequest(HttpConn.Method.GET, url(path), Map.of()));
     }
 
     private static Map<String, String> params(){
@@ -109,13 +108,7 @@ public class HttpConnTest {
 
     @Test
     public void getSendsQueryAndHeadersAndDecodesEucKr() throws Exception {
-        Outcome  outcome = new Outcome();
-        HttpConn conn    = new HttpConn();
-        conn.setUserAgent("BookTest/1.0");
-        conn.setPrefixHeaderFields(Map.of("Cookie", "sid=7"));
-        conn.setCallBackListener(outcome);
-        conn.sendRequest(HttpConn.Method.GET, url("/board"), params());
-
+        Outcome outcome = send(conn -> conn.sendRequest(HttpConn.Method.GET, url("/board"), params()));
         assertEquals("success", outcome.await());
         assertEquals(200, outcome._code);
         assertEquals("안녕하세요", outcome._response);
@@ -128,14 +121,14 @@ public class HttpConnTest {
 
     @Test
     public void postSendsParamsOrBodyAsGiven() throws Exception {
-        assertEquals("success", send(HttpConn.Method.POST, url("/post"), params()).await());
+        assertEquals("success", send(conn -> conn.sendRequest(HttpConn.Method.POST, url("/post"), params())).await());
         assertEquals("POST", _method);
         assertEquals("k1=v1&k2=v2", _body);
 
-        assertEquals("success", sendBody("a=1&b=%20").await());
+        assertEquals("success", send(conn -> conn.sendPOSTRequest(url("/post"), "a=1&b=%20")).await());
         assertEquals("a=1&b=%20", _body);
 
-        Outcome empty = sendBody("");
+        Outcome empty = send(conn -> conn.sendPOSTRequest(url("/post"), ""));
         assertEquals("error", empty.await());
         assertEquals(0, empty._code);
     }
@@ -143,18 +136,19 @@ public class HttpConnTest {
     @Test
     public void outcomeFollowsStatus() throws Exception {
         for( int code : new int[]{ 400, 405, 409 } ){
-            Outcome outcome = send(HttpConn.Method.GET, url("/status/" + code), Map.of());
+            Outcome outcome = get("/status/" + code);
             assertEquals("error", outcome.await());
             assertEquals(code, outcome._code);
             assertTrue(outcome._response, outcome._response.startsWith("No Response: "));
         }
-        assertEquals("timeout", send(HttpConn.Method.GET, url("/status/408"), Map.of()).await());
+        assertEquals("timeout", get("/status/408").await());
 
         int closedPort;
         try( ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")) ){
             closedPort = socket.getLocalPort();
         }
-        Outcome refused = send(HttpConn.Method.GET, new URL("http://127.0.0.1:" + closedPort + "/"), Map.of());
+        URL     closed  = new URL("http://127.0.0.1:" + closedPort + "/");
+        Outcome refused = send(conn -> conn.sendRequest(HttpConn.Method.GET, closed, Map.of()));
         assertEquals("error", refused.await());
         assertEquals(0, refused._code);
     }
