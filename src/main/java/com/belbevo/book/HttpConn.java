@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class HttpConn {
     }
 
     /**
-     * Values are appended as given, without URL encoding, in the map's iteration order. {a=1, b=2}
+     * Keys and values are URL-encoded as EUC-KR, in the map's iteration order. {a=1, b=2}
      * gives "...?a=1&b=2", and an empty map leaves a trailing "?".
      */
     private URL _attachGETParam(URL url, Map<String, String> params) throws Exception {
@@ -122,7 +123,7 @@ public class HttpConn {
             if( !isFirst ){    newUrl += "&";}
             else{              isFirst = false;}
 
-            newUrl += param.getKey() + "=" + param.getValue();
+            newUrl += URLEncoder.encode(param.getKey(), "EUC-KR") + "=" + URLEncoder.encode(param.getValue(), "EUC-KR");
         }
 
         return new URL(newUrl);
@@ -197,12 +198,12 @@ public class HttpConn {
                     DataOutputStream wr = new DataOutputStream(_con.getOutputStream());
 
                     if( _params == null ) {
-                        // DataOutputStream.writeBytes keeps only the low byte of each char.
-                        wr.writeBytes(_bodyContent);
+                        // Sent as EUC-KR, the charset the responses are read in.
+                        wr.write(_bodyContent.getBytes("EUC-KR"));
 
                     } else if( _bodyContent == null ) {
 
-                        // Builds "k1=v1&k2=v2" in map order with no encoding.
+                        // Builds "k1=v1&k2=v2" in map order, URL-encoded as EUC-KR.
                         String result  = "";
                         boolean isFirst =  true;
 
@@ -211,7 +212,7 @@ public class HttpConn {
                             if( !isFirst ){    result += "&";}
                             else{              isFirst = false;}
 
-                            result += param.getKey() + "=" + param.getValue();
+                            result += URLEncoder.encode(param.getKey(), "EUC-KR") + "=" + URLEncoder.encode(param.getValue(), "EUC-KR");
                         }
                         wr.writeBytes(result);
                     }
@@ -246,7 +247,8 @@ public class HttpConn {
 
                 } finally {
                     // Runs whether reading succeeded or not, so the listener gets a result once
-                    // the status code is known.
+                    // the status code is known; disconnect releases the socket and any error stream.
+                    _con.disconnect();
                     _responseCodeBindListener(responseCode, header.size() == 0 ? null : header, response.toString());
                 }
 
@@ -277,18 +279,20 @@ public class HttpConn {
 
             Map<String, String> resultHeader = _headerParser(header);
 
-            // Status codes not listed here, such as 404 or 500, reach no callback.
+            // Status codes not listed here, such as 404 or 500, are reported as errors.
             switch( responseCode ){
 
                 case HttpURLConnection.HTTP_ACCEPTED:
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     _listener.requestSuccess(_httpConn, responseCode, resultHeader, response);
                 break;
 
                 case HttpURLConnection.HTTP_BAD_REQUEST:
                 case HttpURLConnection.HTTP_CONFLICT:
                 case HttpURLConnection.HTTP_BAD_METHOD:
+                default:
                     _listener.requestError(_httpConn, responseCode, resultHeader, response);
                 break;
 

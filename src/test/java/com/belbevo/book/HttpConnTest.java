@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -38,7 +37,7 @@ public class HttpConnTest {
             _query     = exchange.getRequestURI().getRawQuery();
             _userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             _cookie    = exchange.getRequestHeaders().getFirst("Cookie");
-            _body      = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            _body      = new String(exchange.getRequestBody().readAllBytes(), Charset.forName("EUC-KR"));
 
             String path = exchange.getRequestURI().getPath();
             if( path.startsWith("/status/") ){
@@ -102,7 +101,7 @@ public class HttpConnTest {
     private static Map<String, String> params(){
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("k1", "v1");
-        params.put("k2", "v2");
+        params.put("k2", "v 2=&한");
         return params;
     }
 
@@ -114,19 +113,19 @@ public class HttpConnTest {
         assertEquals("안녕하세요", outcome._response);
         assertEquals("11", outcome._header.get("Content-length"));
         assertEquals("GET", _method);
-        assertEquals("k1=v1&k2=v2", _query);
+        assertEquals("k1=v1&k2=v+2%3D%26%C7%D1", _query);
         assertEquals("BookTest/1.0", _userAgent);
         assertEquals("sid=7", _cookie);
     }
 
     @Test
-    public void postSendsParamsOrBodyAsGiven() throws Exception {
+    public void postSendsEncodedParamsOrBody() throws Exception {
         assertEquals("success", send(conn -> conn.sendRequest(HttpConn.Method.POST, url("/post"), params())).await());
         assertEquals("POST", _method);
-        assertEquals("k1=v1&k2=v2", _body);
+        assertEquals("k1=v1&k2=v+2%3D%26%C7%D1", _body);
 
-        assertEquals("success", send(conn -> conn.sendPOSTRequest(url("/post"), "a=1&b=%20")).await());
-        assertEquals("a=1&b=%20", _body);
+        assertEquals("success", send(conn -> conn.sendPOSTRequest(url("/post"), "a=1&b=%20한")).await());
+        assertEquals("a=1&b=%20한", _body);
 
         Outcome empty = send(conn -> conn.sendPOSTRequest(url("/post"), ""));
         assertEquals("error", empty.await());
@@ -135,13 +134,14 @@ public class HttpConnTest {
 
     @Test
     public void outcomeFollowsStatus() throws Exception {
-        for( int code : new int[]{ 400, 405, 409 } ){
+        for( int code : new int[]{ 400, 404, 405, 409 } ){
             Outcome outcome = get("/status/" + code);
             assertEquals("error", outcome.await());
             assertEquals(code, outcome._code);
             assertTrue(outcome._response, outcome._response.startsWith("No Response: "));
         }
         assertEquals("timeout", get("/status/408").await());
+        assertEquals("success", get("/status/204").await());
 
         int closedPort;
         try( ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")) ){
