@@ -36,7 +36,6 @@ public class HttpConn {
         _prefixHeaderFields = headerFields;
     }
     public  void setCallBackListener(HttpConn.CallbackListener listener) {
-        _listener = null;
         _listener = listener;
     }
 
@@ -45,8 +44,7 @@ public class HttpConn {
      */
     public void sendPOSTRequest(URL url, String HTTPbodyContent) throws Exception{
 
-        HttpURLConnection con = null;
-        con = (HttpURLConnection) url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         _sendPOSTRequest(con, null, HTTPbodyContent);
     }
 
