@@ -45,7 +45,7 @@ public abstract class BaseBoard {
 
     public int getNumOfElement(){
         return _elements.size();
-    };
+    }
 
     public interface Iterator {
         public void eachElement(BaseElement element);

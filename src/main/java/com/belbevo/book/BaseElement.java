@@ -30,7 +30,7 @@ public abstract class BaseElement {
     /**
      * Replaces any earlier content; null clears it.
      */
-    public void        setContent(BaseContent content){     _content = null; _content = content;       }
+    public void        setContent(BaseContent content){     _content = content;       }
     public BaseContent getContent(){    return _content;   }
 
     /**
