@@ -1,8 +1,5 @@
-import com.belbevo.book.BaseBoard;
-import com.belbevo.book.BaseContent;
-import com.belbevo.book.BaseElement;
-import com.belbevo.book.BookServerDataParser;
-import com.belbevo.book.HttpConn;
+package com.belbevo.book;
+
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;

@@ -3,42 +3,13 @@ package com.belbevo.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.jsoup.nodes.Element;
 import org.junit.Test;
 
 public class BaseBoardTest {
-
-    /** A board as the library's caller writes one: each link of the page is an element. */
-    static class LinkBoard extends BaseBoard {
-        public void next(BookServerDataParser serverDataParser){      _move(serverDataParser, 1);  }
-        public void previous(BookServerDataParser serverDataParser){  _move(serverDataParser, -1); }
-
-        private void _move(BookServerDataParser serverDataParser, int step){
-            setCurrentPage(getCurrentPage() + step);
-            ArrayList<BaseElement> elements = new ArrayList<BaseElement>();
-            for( Element link : serverDataParser.getBody().select("a[href]") ){
-                TextElement element = new TextElement(elements.size() + 1, link.attr("href"));
-                element.setContentTitle(link.text());
-                elements.add(element);
-            }
-            setElement(elements);
-        }
-    }
-
-    static class TextElement extends BaseElement {
-        TextElement(int elementId, String contentURL){  super(elementId, contentURL);  }
-
-        public void bindContent(BookServerDataParser serverDataParser){
-            setContent(new TextContent(serverDataParser.getBody().text()));
-        }
-    }
-
-    static class TextContent extends BaseContent {
-        TextContent(String rawText){  super(rawText);  }
-    }
 
     private static final String BOARD = "<body><a href='/1'>One</a><a href='/2'>Two</a></body>";
 
@@ -50,7 +21,7 @@ public class BaseBoardTest {
 
     @Test
     public void nextAndPreviousSetPageAndElements(){
-        LinkBoard board = new LinkBoard();
+        BookExample.Board board = new BookExample.Board(URI.create("http://127.0.0.1/"));
         board.next(new BookServerDataParser(BOARD));
         assertEquals(1, board.getCurrentPage());
         assertEquals(Arrays.asList("1 One", "2 Two"), titles(board));
@@ -62,10 +33,10 @@ public class BaseBoardTest {
 
     @Test
     public void setElementClearsFirstAndStopsAtNonElement(){
-        LinkBoard board = new LinkBoard();
+        BookExample.Board board = new BookExample.Board(URI.create("http://127.0.0.1/"));
         board.next(new BookServerDataParser(BOARD));
         try{
-            board.setElement(new ArrayList<Object>(Arrays.asList(new TextElement(9, "/9"), "no element", new TextElement(10, "/10"))));
+            board.setElement(new ArrayList<Object>(Arrays.asList(new BookExample.Chapter(9, "/9"), "no element", new BookExample.Chapter(10, "/10"))));
             fail("expected ClassCastException");
         }catch( ClassCastException e ){
             assertEquals(Arrays.asList("9 null"), titles(board));
@@ -74,7 +45,7 @@ public class BaseBoardTest {
 
     @Test
     public void bindContentFillsContentFromPage(){
-        TextElement element = new TextElement(1, "/1");
+        BookExample.Chapter element = new BookExample.Chapter(1, "/1");
         element.bindContent(new BookServerDataParser("<body><p>Chapter one.</p></body>"));
         assertEquals("Chapter one.", element.getContent().getRawText());
     }
